@@ -184,7 +184,6 @@ public class NewspapersDbAdapter extends ContentProvider {
             return in.replace("'", "'");
         }
 
-        // isFavorite and isDeleted keep the previous entry's values when a key is not in the maps
         public void insertAll(SQLiteDatabase db, Map<String, Integer> counters, Map<String, Integer> orders,
                               Map<String, Integer> isDeleteds, Map<String, Integer> isFavorites) {
             int counter = 0;
@@ -202,6 +201,8 @@ public class NewspapersDbAdapter extends ContentProvider {
                     if (counters == null || counters.get(str) == null) {
                         counter = 0;
                         order = 9999;
+                        isFavorite = 0;
+                        isDeleted = 0;
                     } else {
                         counter = counters.get(str);
                         order = orders.get(str);
@@ -372,8 +373,8 @@ public class NewspapersDbAdapter extends ContentProvider {
     }
 
     // An instance built with a Context must call reopen before the methods that use database. Only
-    // the ContentProvider path opens the database through onCreate and the query, insert and
-    // update calls.
+    // the ContentProvider path opens the database through onCreate and the query, insert, update
+    // and delete calls.
     public NewspapersDbAdapter(Context context) {
         this.context = context;
     }
@@ -529,6 +530,7 @@ public class NewspapersDbAdapter extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
+        database = db;
         selection = escape(selection);
         String[] keyArgs = new String[]{selection};
         // The gap is closed before the row is deleted, because shiftOrderDown reads that row's
@@ -654,6 +656,7 @@ public class NewspapersDbAdapter extends ContentProvider {
     // "action": 1 moves up, 2 moves down, 3 updates, 4 updates after shifting all orders up
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        database = dbHelper.getWritableDatabase();
         int action = (Integer) values.get("action");
         if (action == 1) {
             int order = (Integer) values.get("newspaper_order");
@@ -696,9 +699,8 @@ public class NewspapersDbAdapter extends ContentProvider {
         return false;
     }
 
-    // Rows flagged deleted still count here, since only the favorite flag is tested.
     public boolean hasFavorites() {
-        Cursor c = database.query("newspapers", new String[]{"newspaper_key"}, "newspaper_is_favorite = 1", null, null, null, null);
+        Cursor c = database.query("newspapers", new String[]{"newspaper_key"}, "newspaper_is_favorite = 1 AND newspaper_is_deleted!=?", new String[]{"1"}, null, null, null);
         int numRows = c.getCount();
 
         c.close();
