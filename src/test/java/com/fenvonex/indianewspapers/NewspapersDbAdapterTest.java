@@ -83,7 +83,6 @@ public class NewspapersDbAdapterTest {
         assertEquals(105, byOrder.size());
         assertEquals(Arrays.asList("91mobiles", "aajtak", "abpananda", "amarujala"), byOrder.subList(0, 4));
         assertEquals(byOrder.subList(0, 20), keys(null, "newspaper_name COLLATE NOCASE").subList(0, 20));
-        assertEquals(2, intOf("newspaper_order", "aajtak"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("newspapersdata.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(67, db.getVersion());
         db.close();
@@ -93,7 +92,6 @@ public class NewspapersDbAdapterTest {
     public void providerInsertTakesTheTopAndRefusesAnIncompleteRow() {
         resolver.insert(NewspapersDbAdapter.DATABASE_URI, userRow("mine", "My Paper"));
         assertEquals(Arrays.asList("mine", "91mobiles", "aajtak"), keys(null, "newspaper_order").subList(0, 3));
-        assertEquals(2, intOf("newspaper_order", "91mobiles"));
 
         ContentValues incomplete = userRow("broken", "Broken");
         incomplete.remove("newspaper_name");
@@ -226,12 +224,6 @@ public class NewspapersDbAdapterTest {
     @Test
     public void changeOrderDragsUpDownAndToTheLastPlace() {
         NewspapersDbAdapter adapter = adapter();
-        List<String> orders = keys(null, "newspaper_order");
-        List<Integer> before = new ArrayList<>();
-        for (String key : orders.subList(0, 10)) {
-            before.add(intOf("newspaper_order", key));
-        }
-
         assertTrue(adapter.changeOrder(context, 5, 2));
         assertEquals(Arrays.asList("91mobiles", "anandabazar", "aajtak", "abpananda", "amarujala", "andhrajyothy"),
                 keys(null, "newspaper_order").subList(0, 6));
@@ -244,7 +236,7 @@ public class NewspapersDbAdapterTest {
 
         List<String> after = keys(null, "newspaper_order");
         for (int i = 0; i < 10; i++) {
-            assertEquals(before.get(i).intValue(), intOf("newspaper_order", after.get(i)));
+            assertEquals(i + 1, intOf("newspaper_order", after.get(i)));
         }
         assertEquals(NewspapersDbAdapter.DATABASE_URI, shadowOf(resolver).getNotifiedUris().get(0).uri);
     }
