@@ -81,7 +81,6 @@ public class NewspapersDbAdapter extends ContentProvider {
                 {"livehindustan", "Hindustan", "https://m.livehindustan.com", "https://www.livehindustan.com", "news"},
                 {"hindustantimes", "Hindustan Times", "https://m.hindustantimes.com", "https://www.hindustantimes.com", "news"},
                 {"idiva", "IDiva", "https://m.idiva.com", "https://www.idiva.com", "news"},
-                {"news18", "News18", "https://www.news18.com", "https://www.news18.com", "news"},
                 {"indiatoday", "India Today", "https://www.indiatoday.in", "https://www.indiatoday.in", "news"},
                 {"indiatvnews", "India TV News", "https://www.indiatvnews.com", "https://www.indiatvnews.com", "news"},
                 {"indianexpress", "Indian Express", "https://indianexpress.com", "https://indianexpress.com", "news"},
@@ -117,7 +116,7 @@ public class NewspapersDbAdapter extends ContentProvider {
                 {"prabhatkhabar", "Prabhat Khabar", "https://www.prabhatkhabar.com", "https://www.prabhatkhabar.com", "news"},
                 {"prajavani", "Prajavani", "https://www.prajavani.net", "https://www.prajavani.net", "news"},
                 {"punjabkesari", "Punjab Kesari", "https://m.punjabkesari.in", "https://www.punjabkesari.in", "news"},
-                {"patrika", "Rajasthan Patrika", "http://m.patrika.com/", "http://www.patrika.com", "news"},
+                {"rajasthanpatrika", "Rajasthan Patrika", "http://m.patrika.com/", "http://www.patrika.com", "news"},
                 {"rediffnews", "Rediff News", "https://m.rediff.com/news/", "https://www.rediff.com/news/", "news"},
                 {"rediffsports", "Rediff Sports", "https://m.rediff.com/sports/", "https://www.rediff.com/sports/", "sport"},
                 {"reuters", "Reuters", "https://in.mobile.reuters.com", "https://in.reuters.com", "news"},
@@ -436,7 +435,8 @@ public class NewspapersDbAdapter extends ContentProvider {
                 return false;
             }
 
-            if (database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order-1" +
+            // From the last place no row lies above the moved one, so this step is skipped.
+            if (startPos < maxOrder && database.compileStatement("UPDATE newspapers SET newspaper_order=newspaper_order-1" +
                     " WHERE newspaper_order>=" + (startPos + 1)).executeUpdateDelete() < 1) {
                 return false;
             }

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,9 @@ public class NewspapersDbAdapterTest {
     @Test
     public void providerQueryCreatesTheBuiltInListNumberedByName() {
         List<String> byOrder = keys(null, "newspaper_order");
-        assertEquals(105, byOrder.size());
+        assertEquals(104, byOrder.size());
+        // Every built-in newspaper has its own key, so key-based changes reach only that one.
+        assertEquals(byOrder.size(), new HashSet<>(byOrder).size());
         assertEquals(Arrays.asList("91mobiles", "aajtak", "abpananda", "amarujala"), byOrder.subList(0, 4));
         assertEquals(byOrder.subList(0, 20), keys(null, "newspaper_name COLLATE NOCASE").subList(0, 20));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("newspapersdata.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
@@ -154,7 +157,7 @@ public class NewspapersDbAdapterTest {
         adapter.incrementCounter("digit");
 
         List<String> all = keys(adapter.getNewspapersWithType("all"));
-        assertEquals(104, all.size());
+        assertEquals(103, all.size());
         assertEquals(Arrays.asList("91mobiles", "abpananda", "amarujala"), all.subList(0, 3));
         assertEquals(Arrays.asList("abpananda", "amarujala"), keys(adapter.getNewspapersWithType("favorites")));
         assertEquals(Arrays.asList("91mobiles", "androidadvices"), keys(adapter.getNewspapersWithType("tech")).subList(0, 2));
@@ -211,14 +214,14 @@ public class NewspapersDbAdapterTest {
     public void moveSwapsWithTheNeighbourButNotPastEitherEnd() {
         NewspapersDbAdapter adapter = adapter();
         adapter.moveNewspaper("91mobiles", 1, 1);
-        adapter.moveNewspaper("zeenews", 105, 2);
+        adapter.moveNewspaper("zeenews", 104, 2);
         assertEquals(1, intOf("newspaper_order", "91mobiles"));
-        assertEquals(105, intOf("newspaper_order", "zeenews"));
+        assertEquals(104, intOf("newspaper_order", "zeenews"));
 
         adapter.moveNewspaper("abpananda", 3, 1);
-        adapter.moveNewspaper("yourstory", 104, 2);
+        adapter.moveNewspaper("yourstory", 103, 2);
         assertEquals(Arrays.asList("91mobiles", "abpananda", "aajtak"), keys(null, "newspaper_order").subList(0, 3));
-        assertEquals(Arrays.asList("zeenews", "yourstory"), keys(null, "newspaper_order").subList(103, 105));
+        assertEquals(Arrays.asList("zeenews", "yourstory"), keys(null, "newspaper_order").subList(102, 104));
     }
 
     @Test
@@ -230,9 +233,9 @@ public class NewspapersDbAdapterTest {
         assertTrue(adapter.changeOrder(context, 2, 4));
         assertEquals(Arrays.asList("91mobiles", "aajtak", "abpananda", "anandabazar", "amarujala", "andhrajyothy"),
                 keys(null, "newspaper_order").subList(0, 6));
-        assertTrue(adapter.changeOrder(context, 1, 105));
-        assertEquals(105, intOf("newspaper_order", "91mobiles"));
-        assertEquals(104, intOf("newspaper_order", "zeenews"));
+        assertTrue(adapter.changeOrder(context, 1, 104));
+        assertEquals(104, intOf("newspaper_order", "91mobiles"));
+        assertEquals(103, intOf("newspaper_order", "zeenews"));
 
         List<String> after = keys(null, "newspaper_order");
         for (int i = 0; i < 10; i++) {
@@ -285,7 +288,7 @@ public class NewspapersDbAdapterTest {
         adapter();
 
         assertEquals(Arrays.asList("ndtv", "dawn", "mine", "91mobiles"), keys(null, "newspaper_order").subList(0, 4));
-        assertEquals(106, keys(null, null).size());
+        assertEquals(105, keys(null, null).size());
         assertTrue(keys("newspaper_key='gone'", null).isEmpty());
         assertEquals(5, intOf("counter", "dawn"));
         assertEquals(1, intOf("newspaper_is_favorite", "dawn"));
