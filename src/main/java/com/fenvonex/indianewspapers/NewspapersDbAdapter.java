@@ -192,27 +192,27 @@ public class NewspapersDbAdapter extends ContentProvider {
             try {
                 int i = 0;
                 while (i < NEWSPAPER_DATA.length) {
-                    String str = NEWSPAPER_DATA[i][0];
-                    String str2 = NEWSPAPER_DATA[i][1];
-                    String str3 = NEWSPAPER_DATA[i][2];
-                    String str4 = NEWSPAPER_DATA[i][3];
-                    String str5 = NEWSPAPER_DATA[i][4];
-                    if (counters == null || counters.get(str) == null) {
+                    String key = NEWSPAPER_DATA[i][0];
+                    String name = NEWSPAPER_DATA[i][1];
+                    String url = NEWSPAPER_DATA[i][2];
+                    String webUrl = NEWSPAPER_DATA[i][3];
+                    String type = NEWSPAPER_DATA[i][4];
+                    if (counters == null || counters.get(key) == null) {
                         counter = 0;
                         order = 9999;
                         isFavorite = 0;
                         isDeleted = 0;
                     } else {
-                        counter = counters.get(str);
-                        order = orders.get(str);
-                        isFavorite = isFavorites.get(str);
-                        isDeleted = isDeleteds.get(str);
+                        counter = counters.get(key);
+                        order = orders.get(key);
+                        isFavorite = isFavorites.get(key);
+                        isDeleted = isDeleteds.get(key);
                     }
-                    Log.d("NewspapersDbAdapter", "bulkInsert: " + str + "|" + str2 + "|" + str3 + "|" + str4 + "|" + str5 + "|" + "app" + "|" + counter + "|" + isFavorite + "|" + isDeleted);
-                    if (Build.VERSION.RELEASE.equals("4.2.1") && str.equals("sondakika")) {
+                    Log.d("NewspapersDbAdapter", "bulkInsert: " + key + "|" + name + "|" + url + "|" + webUrl + "|" + type + "|" + "app" + "|" + counter + "|" + isFavorite + "|" + isDeleted);
+                    if (Build.VERSION.RELEASE.equals("4.2.1") && key.equals("sondakika")) {
                         i++;
                     } else {
-                        insertNewspaper(db, str, str2, str3, str4, str5, "app", counter, order, isFavorite, isDeleted);
+                        insertNewspaper(db, key, name, url, webUrl, type, "app", counter, order, isFavorite, isDeleted);
                         i++;
                     }
                 }
@@ -569,9 +569,9 @@ public class NewspapersDbAdapter extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projectionIn, String selection, String[] selectionArgs, String sortOrder) {
         database = dbHelper.getReadableDatabase();
-        Cursor query = database.query("newspapers", projectionIn, selection, selectionArgs, null, null, sortOrder);
-        query.setNotificationUri(getContext().getContentResolver(), uri);
-        return query;
+        Cursor c = database.query("newspapers", projectionIn, selection, selectionArgs, null, null, sortOrder);
+        c.setNotificationUri(getContext().getContentResolver(), uri);
+        return c;
     }
 
     @Override
@@ -734,9 +734,9 @@ public class NewspapersDbAdapter extends ContentProvider {
     // inserted or restored entries. For example, "A, B, " trims to "A, B," and then loses the last
     // comma, giving "A, B".
     public final String upsertNewspapers(Activity act, ArrayList<String> data) {
-        String addedby;
+        String trimmedNames;
         String names = "";
-        String KEY_UPDATE = "";
+        String keySelection = "";
         String[] keyArgs = null;
         for (int i = 0; i < data.size(); i++) {
             ContentValues initialValues = new ContentValues();
@@ -756,7 +756,7 @@ public class NewspapersDbAdapter extends ContentProvider {
                     nsp_deleted = isDeleted(v);
                     // The key and its arguments carry over to later strings that lack a
                     // newspaper_key.
-                    KEY_UPDATE = f + "=?";
+                    keySelection = f + "=?";
                     keyArgs = new String[]{v};
                 }
                 if (!nsp_deleted & nsp_exists) {
@@ -775,7 +775,7 @@ public class NewspapersDbAdapter extends ContentProvider {
             if (!nsp_deleted & nsp_exists) {
                 initialValues.put("newspaper_is_deleted", 0);
                 initialValues.put("action", 3);
-                act.getContentResolver().update(DATABASE_URI, initialValues, KEY_UPDATE, keyArgs);
+                act.getContentResolver().update(DATABASE_URI, initialValues, keySelection, keyArgs);
             } else if (!(nsp_exists & nsp_deleted)) {
                 fields = fields + "newspaper_addedby,newspaper_is_favorite,newspaper_is_deleted";
                 values = values + "'app',1,0";
@@ -789,14 +789,14 @@ public class NewspapersDbAdapter extends ContentProvider {
                 initialValues.put("newspaper_is_deleted", 0);
                 initialValues.put("newspaper_order", 1);
                 initialValues.put("action", 4);
-                act.getContentResolver().update(DATABASE_URI, initialValues, KEY_UPDATE, keyArgs);
+                act.getContentResolver().update(DATABASE_URI, initialValues, keySelection, keyArgs);
             }
         }
-        addedby = names.trim();
-        if (addedby.length() > 0) {
-            return addedby.substring(0, addedby.length() - 1);
+        trimmedNames = names.trim();
+        if (trimmedNames.length() > 0) {
+            return trimmedNames.substring(0, trimmedNames.length() - 1);
         }
-        return addedby;
+        return trimmedNames;
     }
 
     public boolean isDeleted(String id) {
