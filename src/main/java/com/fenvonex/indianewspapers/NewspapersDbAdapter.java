@@ -24,7 +24,7 @@ import java.util.StringTokenizer;
  * Nested DatabaseHelper owns the schema and the built-in list. The outer provider adds the
  * ordering, favorite and soft-delete operations on the single "newspapers" table.
  */
-@SuppressLint({"ParserError", "ParserError"})
+@SuppressLint("ParserError")
 public class NewspapersDbAdapter extends ContentProvider {
     public static final Uri CONTENT_URI = Uri.parse("content://com.fenvonex.indianewspapers.NewspaperProvider");
     public static final Uri DATABASE_URI = Uri.withAppendedPath(CONTENT_URI, "newspapersdata.db");
@@ -387,8 +387,7 @@ public class NewspapersDbAdapter extends ContentProvider {
     }
 
     public String escape(String in) {
-        String out = in.replace("'", "'");
-        return out;
+        return in.replace("'", "'");
     }
 
     private int getMaxOrder() {
@@ -820,7 +819,7 @@ public class NewspapersDbAdapter extends ContentProvider {
 
         int numRows = c.getCount();
         c.close();
-        return numRows > 0 ? true : false;
+        return numRows > 0;
     }
 
 }
